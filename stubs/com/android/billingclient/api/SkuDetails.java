@@ -1,0 +1,41 @@
+// Stand-in for Google Play Billing's SkuDetails, read from the sku's JSON.
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+	private final JSONObject json;
+
+	public SkuDetails(String jsonSkuDetails) throws JSONException {
+		json = new JSONObject(jsonSkuDetails);
+	}
+
+	public String getSku() {
+		return json.optString("productId");
+	}
+
+	public String getType() {
+		return json.optString("type");
+	}
+
+	public String getTitle() {
+		return json.optString("title");
+	}
+
+	public String getDescription() {
+		return json.optString("description");
+	}
+
+	public String getPrice() {
+		return json.optString("price");
+	}
+
+	public String getOriginalPrice() {
+		return json.optString("original_price");
+	}
+
+	public String getPriceCurrencyCode() {
+		return json.optString("price_currency_code");
+	}
+}
