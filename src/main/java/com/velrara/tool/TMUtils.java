@@ -9,6 +9,7 @@ public class TMUtils {
 	/** The device id of Unity's current activity; it throws where the device refuses it. */
 	public static String IMEI() {
 		TelephonyManager tm = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		return tm.getDeviceId();
+		String deviceId = tm.getDeviceId();
+		return deviceId == null ? "" : deviceId;
 	}
 }
