@@ -1,6 +1,6 @@
 // Stand-in for the Brasaria SDK's backend server, on the JDK's com.sun.net.httpserver: sign-in,
 // orders, the Google Play purchase check and debug logs, as the SDK asks for them. Orders and
-// users live in memory; an order is paid only once a test's own call marks it so.
+// users live in memory and outlive a restart; an order is paid only once a test's own call marks it so.
 package brasaria.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,9 +29,9 @@ import brasaria.tools.android.secret.DK_CreateMD5;
 
 public class Brasaria_Server implements HttpHandler {
 	private final HttpServer server;
-	private final Map<String, String> users = new HashMap<>();
-	private final Map<String, JSONObject> orders = new HashMap<>();
-	private final Set<String> paid = new HashSet<>();
+	private static final Map<String, String> users = new HashMap<>();
+	private static final Map<String, JSONObject> orders = new HashMap<>();
+	private static final Set<String> paid = new HashSet<>();
 
 	private Brasaria_Server(URL url) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
@@ -49,12 +49,20 @@ public class Brasaria_Server implements HttpHandler {
 	}
 
 	/** Marks an order paid. Only tests call this. */
-	public synchronized void markPaid(String ssid) {
-		paid.add(ssid);
+	public void markPaid(String ssid) {
+		synchronized (Brasaria_Server.class) {
+			paid.add(ssid);
+		}
 	}
 
 	@Override
-	public synchronized void handle(HttpExchange exchange) throws IOException {
+	public void handle(HttpExchange exchange) throws IOException {
+		synchronized (Brasaria_Server.class) {
+			answer(exchange);
+		}
+	}
+
+	private static void answer(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
 		if ("POST".equals(exchange.getRequestMethod())) {
 			query = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
