@@ -14,24 +14,24 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynamiteModuleTest {
-	@Test
-	public void loader_forwardsToTheStaticHelpers() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		DynamiteModule.zzb.zza loader = new DynamiteModule$2();
-		assertEquals(7, loader.zzA(context, "brasaria_test"));
-		assertEquals(0, loader.zzA(context, "missing"));
-		assertNotNull(loader.zza(context, "brasaria_test", 7));
-		try {
-			loader.zza(context, "brasaria_test", 8);
-			fail();
-		} catch (DynamiteModule.zza e) {
-			assertTrue(e.getMessage().startsWith("Module brasaria_test version 8 "));
-		}
-		try {
-			loader.zzb(context, "brasaria_test", true);
-			fail();
-		} catch (DynamiteModule.zza e) {
-			assertTrue(e.getMessage().endsWith("no remote module brasaria_test (staging forced)"));
-		}
-	}
+    @Test
+    public void loader_forwardsToTheStaticHelpers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DynamiteModule.zzb.zza loader = new DynamiteModule$2();
+        assertEquals(7, loader.zzA(context, "brasaria_test"));
+        assertEquals(0, loader.zzA(context, "missing"));
+        assertNotNull(loader.zza(context, "brasaria_test", 7));
+        try {
+            loader.zza(context, "brasaria_test", 8);
+            fail();
+        } catch (DynamiteModule.zza e) {
+            assertTrue(e.getMessage().startsWith("Module brasaria_test version 8 "));
+        }
+        try {
+            loader.zzb(context, "brasaria_test", true);
+            fail();
+        } catch (DynamiteModule.zza e) {
+            assertTrue(e.getMessage().endsWith("no remote module brasaria_test (staging forced)"));
+        }
+    }
 }
