@@ -15,10 +15,10 @@ public class AdjustEvent {
 
     public static void PurchaseLog(String args) {
         try {
-            JSONObject red = new JSONObject(args);
+            JSONObject json = new JSONObject(args);
             com.adjust.sdk.AdjustEvent event = new com.adjust.sdk.AdjustEvent(PURCHASE_TOKEN);
-            event.setRevenue(red.getDouble("paymoney"), "USD");
-            event.setOrderId(red.getString("orderId"));
+            event.setRevenue(json.getDouble("paymoney"), "USD");
+            event.setOrderId(json.getString("orderId"));
             Adjust.trackEvent(event);
         } catch (JSONException e) {
             Log.d(TAG, "PurchaseLog异常信息:" + Log.getStackTraceString(e));
@@ -27,9 +27,9 @@ public class AdjustEvent {
 
     public static void LevelUpLog(String args) {
         try {
-            JSONObject red = new JSONObject(args);
+            JSONObject json = new JSONObject(args);
             com.adjust.sdk.AdjustEvent event = new com.adjust.sdk.AdjustEvent(LEVEL_UP_TOKEN);
-            event.addCallbackParameter("lv", red.getString("lv"));
+            event.addCallbackParameter("lv", json.getString("lv"));
             Adjust.trackEvent(event);
         } catch (JSONException e) {
             Log.d(TAG, "LevelUpLog异常信息:" + Log.getStackTraceString(e));

@@ -212,21 +212,21 @@ public class GATBasePlugin {
                     // Each getString throws on a missing key, which skips every later field. Those
                     // fields keep the defaults above, and the payment below is still requested
                     // with them.
-                    JSONObject red = new JSONObject(args);
-                    propId = red.getString("goodId");  //道具Id
-                    chargeCash = red.getString("paymoney"); // 充值金额
-                    propCount = red.getString("diamondNum");// 充值获得的道具数量
-                    Gameurl = red.getString("CallbackUrl");// 充值回调地址
-                    ExtendParams = red.getString("orderId"); // 透传消息，代表的是游戏订单号
-                    rolelv = red.getString("lv");   //角色等级
-                    roleviplv = red.getString("vip");//vip等级
+                    JSONObject json = new JSONObject(args);
+                    propId = json.getString("goodId");  //道具Id
+                    chargeCash = json.getString("paymoney"); // 充值金额
+                    propCount = json.getString("diamondNum");// 充值获得的道具数量
+                    Gameurl = json.getString("CallbackUrl");// 充值回调地址
+                    ExtendParams = json.getString("orderId"); // 透传消息，代表的是游戏订单号
+                    rolelv = json.getString("lv");   //角色等级
+                    roleviplv = json.getString("vip");//vip等级
                     // When diamondNum is empty, the count comes from paymoney. For example, 100
                     // gives 90, and 15 gives 13.5, which rounds up to 14. If paymoney cannot be
                     // read as a number, the exception skips this and the count stays empty, so the
                     // description becomes "_Diamonds".
-                    if (propCount.isEmpty() || propCount == "") {
+                    if (propCount.isEmpty()) {
                         // 未给出道具数量时按金额的九成向上取整
-                        propCount = "" + (int) Math.ceil(red.getInt("paymoney") * 0.9F);
+                        propCount = "" + (int) Math.ceil(json.getInt("paymoney") * 0.9F);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -296,13 +296,11 @@ public class GATBasePlugin {
     }
 
     public static void SetGameInfo(Activity act, String args, int type) {
-        final int tempType = type;
-        final String tempJson = args;
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "type的值??=" + tempType);
-                Log.d(TAG, "SetGameInfo args的值??=" + tempJson);
+                Log.d(TAG, "type的值??=" + type);
+                Log.d(TAG, "SetGameInfo args的值??=" + args);
 
                 String ServerName = "";
                 String ServerId = "";
@@ -312,32 +310,31 @@ public class GATBasePlugin {
                 String RoleVipLv = "";
 
                 try {
-                    JSONObject red = new JSONObject(tempJson);
-                    ServerName = red.getString("serverName");
-                    ServerId = red.getString("serverId");
-                    RoleName = red.getString("roleName");
-                    RoleId = red.getString("roleId");
-                    RoleLv = red.getString("lv");
-                    RoleVipLv = red.getString("vip");
+                    JSONObject json = new JSONObject(args);
+                    ServerName = json.getString("serverName");
+                    ServerId = json.getString("serverId");
+                    RoleName = json.getString("roleName");
+                    RoleId = json.getString("roleId");
+                    RoleLv = json.getString("lv");
+                    RoleVipLv = json.getString("vip");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // Game info reaches the SDK only when roleName was read and is non-empty. If
                 // parsing fails at or before roleName, nothing is sent. A missing later key still
                 // sends the call, with that field empty.
-                if (!RoleName.isEmpty() && !(RoleName == "")) {
-                    Brasaria_Entry.getInstance(act).Brasaria_SetGameInfo(tempType, ServerName, ServerId, RoleName, RoleId, RoleLv, RoleVipLv);
+                if (!RoleName.isEmpty()) {
+                    Brasaria_Entry.getInstance(act).Brasaria_SetGameInfo(type, ServerName, ServerId, RoleName, RoleId, RoleLv, RoleVipLv);
                 }
             }
         });
     }
 
     public static void UserUpLevelCallBack(Activity act, String args) {
-        final String tempJson = args;
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "UserUpLevelCallBack args的值??=" + tempJson);
+                Log.d(TAG, "UserUpLevelCallBack args的值??=" + args);
                 // The level-up event gets the raw JSON unchanged.
                 AdjustEvent.LevelUpLog(args);
             }
