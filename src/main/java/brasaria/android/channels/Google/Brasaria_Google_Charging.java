@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -84,7 +85,7 @@ public class Brasaria_Google_Charging{
 								Brasaria_Entry_Model.mActivity,
 								Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity,
 										"brasaria_pay_fail")+":[7]",
-								0);
+								Toast.LENGTH_SHORT);
 						Brasaria_Statics.PaymentFail(102);
 						break;
 					case 10003:
@@ -93,7 +94,7 @@ public class Brasaria_Google_Charging{
 								Brasaria_Entry_Model.mActivity,
 								Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity,
 										"brasaria_googlelib_string_pay_pending"),
-								0);
+								Toast.LENGTH_SHORT);
 						Brasaria_Statics.PaymentOrderSuccess();
 						break;
 					default:
@@ -257,14 +258,12 @@ public class Brasaria_Google_Charging{
 		isPaying = true;
 		Logs.i("msg", "Brasaria_Google_Charging Pay start...");
 		
-		if((Brasaria_Entry_Model.getInstance().mChargeInfo == null))
+		if(Brasaria_Entry_Model.getInstance().mChargeInfo == null)
         {
         	Logs.i("msg", "Brasaria_Google_Charging, SKU is error...");
         	Brasaria_Statics.PaymentFail(100);
         }else{
-        	boolean b1 = (!isConnected);
-        	boolean b2 = (billingClient != null && !(billingClient.isReady()));
-        	if(b1 | b2)
+        	if(!isConnected || (billingClient != null && !billingClient.isReady()))
         	{
         		Logs.i("msg", "Brasaria_Google_Charging, billingClient is not ready...");
         		ConnectionGoogle();
@@ -294,7 +293,7 @@ public class Brasaria_Google_Charging{
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
             	Logs.i("msg", "querySkuDetailsAsync onSkuDetailsResponse, ResponseCode == "+billingResult.getResponseCode());
-            	if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
+            	if (billingResult.getResponseCode() == BillingResponseCode.OK && skuDetailsList != null) {
             		// 获取商品的详细信息
                     for (SkuDetails skuDetails:skuDetailsList) {
                         String sku = skuDetails.getSku();
@@ -328,9 +327,9 @@ public class Brasaria_Google_Charging{
 			SendDebugLogs("Brasaria_Google_Charging start googlePurchase, brasaria_order == "+Brasaria_Entry_Model.getInstance().mChargeInfo.getOrderId());
 			
 			BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
-			BillingResult responseCode = billingClient.launchBillingFlow(Brasaria_Entry_Model.mActivity, flowParams);
+			BillingResult billingResult = billingClient.launchBillingFlow(Brasaria_Entry_Model.mActivity, flowParams);
 			
-			Logs.i("msg", "Brasaria_Google_Charging, launchBillingFlow BillingResult responseCode == "+responseCode.getResponseCode());
+			Logs.i("msg", "Brasaria_Google_Charging, launchBillingFlow BillingResult responseCode == "+billingResult.getResponseCode());
 		} catch (Exception e) {
 			Logs.e("msg", "Brasaria_Google_Charging, googlePurchase is error, e == "+e);
 			SendDebugLogs("Brasaria_Google_Charging start googlePurchase is error, e == "+e+", brasaria_order == "+Brasaria_Entry_Model.getInstance().mChargeInfo.getOrderId());
