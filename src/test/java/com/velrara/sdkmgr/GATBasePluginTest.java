@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import brasaria.server.Brasaria_Server;
 import brasaria.tools.android.logs.Logs;
 
-/** The jobs Unity starts on GATBasePlugin, each run from there to what Unity or the player gets. */
+/** The calls Unity makes on GATBasePlugin, each run from there to what Unity or the player gets. */
 @RunWith(RobolectricTestRunner.class)
 public class GATBasePluginTest {
     public static final String PAY = "{\"goodId\":\"3\",\"paymoney\":\"100\",\"diamondNum\":\"90\",\"CallbackUrl\":\"http://game/cb\",\"orderId\":\"G-1\",\"lv\":\"5\",\"vip\":\"1\"}";
